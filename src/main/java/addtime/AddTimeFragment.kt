@@ -1,6 +1,5 @@
 package addtime
 
-import ad.AppSettings
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -21,9 +20,7 @@ import be.PickerFragment
 import be.toPickerRate
 import be.toPickerShortcut
 import com.passportparking.mobile.epark.R
-import ed.ConfirmPaymentSharedViewModel
-import ed.ConfirmPaymentSharedViewModel.ConfirmPaymentEvent
-import ed.ConfirmPaymentSharedViewModel.ConfirmPaymentSource
+import common.CurrencyFormatter
 import ic.Injector
 import io.parking.core.data.Resource
 import io.parking.core.data.Status
@@ -42,21 +39,24 @@ import mf.PickerRate
 import mf.RatePicker
 import mf.RateState
 import org.threeten.bp.Duration
+import payment.ConfirmPaymentSharedViewModel
+import payment.ConfirmPaymentSharedViewModel.ConfirmPaymentEvent
+import payment.ConfirmPaymentSharedViewModel.ConfirmPaymentSource
 import re.formatDuration
-import re.formatPrice
 import re.formatRange
 import tc.addTo
+import settings.SettingsRepository
 import tc.throttleClicks
-import xc.BaseFragment
+import base.BaseFragment
 import xe.Message
 import xe.MessageBuilder
 import ze.Picker
 
 class AddTimeFragment : BaseFragment() {
-    override var screenName: String = "add_time"
+    override fun getScreenName(): String = "add_time"
 
     @Inject
-    lateinit var appSettings: AppSettings
+    lateinit var appSettings: SettingsRepository
 
     @Inject
     lateinit var viewModel: AddTimeViewModel
@@ -139,7 +139,7 @@ class AddTimeFragment : BaseFragment() {
                 ?.let {
                     resources.getString(
                         R.string.extend_for,
-                        formatPrice(it, rate!!.data!!.currency!!, activity as Context),
+                        CurrencyFormatter.format(it, rate!!.data!!.currency!!, activity as Context),
                     )
                 }
             parkButton.text = currencyString
@@ -207,7 +207,7 @@ class AddTimeFragment : BaseFragment() {
                         // RatePicker has changed it's increment selection!
                         viewModel.setSelectedDuration(increment.duration)
                         viewModel.setSelectedFee(increment.fee)
-                        analytics.logEvent("extend_session_picker_change")
+                        analytics.track("extend_session_picker_change")
                     }
                 })
             }
@@ -220,7 +220,7 @@ class AddTimeFragment : BaseFragment() {
         disposables.addTo(
             view.findViewById<Button>(R.id.buttonConfirm).throttleClicks()
                 .subscribe {
-                    analytics.logEvent("extend_session_pay")
+                    analytics.track("extend_session_pay")
                     // Each confirm tap starts a new quote request, observed for the lifetime of
                     // the view.
                     viewModel.createQuote().observe(
@@ -229,7 +229,7 @@ class AddTimeFragment : BaseFragment() {
                             when (resource?.status) {
                                 Status.SUCCESS -> {
                                     resource.data?.let { quote ->
-                                        analytics.logEvent("extend_session_confirm")
+                                        analytics.track("extend_session_confirm")
 
                                         // The source is set before subscribing so that
                                         // eventObserver accepts the events this payment produces.
@@ -268,7 +268,7 @@ class AddTimeFragment : BaseFragment() {
                                             )
                                                 .putExtra(
                                                     "CONTROLLER_KEY",
-                                                    ControllerActivity.Companion.ControllerType.ADD_TIME_CONTROLLER,
+                                                    ControllerActivity.Companion.Controller.ADD_TIME_CONTROLLER,
                                                 )
                                                 .putExtra("ADD_TIME_BUNDLE_KEY", bundle),
                                         )
@@ -286,7 +286,7 @@ class AddTimeFragment : BaseFragment() {
                                         View.INVISIBLE
                                     view.findViewById<Button>(R.id.buttonConfirm).visibility =
                                         View.VISIBLE
-                                    analytics.logEvent("extend_session_pay_error")
+                                    analytics.track("extend_session_pay_error")
                                     // Only the string message is mapped; an error with no message
                                     // shows nothing.
                                     resource.message?.let(::showQuoteError)
@@ -425,15 +425,6 @@ class AddTimeFragment : BaseFragment() {
         return inflater.inflate(layout, container, false)
     }
 
-    /**
-     * The sheet never outlives a pause. Starting ControllerActivity pauses the host, so this also
-     * closes the sheet once payment begins.
-     */
-    override fun onPause() {
-        super.onPause()
-        dismissFragment()
-    }
-
     // Reactive observing of session should occur in the view created function
     // Once the session arrives, onSessionChanged sets up the other observers and onSessionLoaded sets up the controls
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -544,7 +535,7 @@ class AddTimeFragment : BaseFragment() {
 
         shortcutPicker?.setListener(object : Picker.Listener<Rate.Shortcut> {
             override fun onIncrementChanged(item: Rate.Shortcut) {
-                analytics.logEvent(
+                analytics.track(
                     "extend_session_shortcut_pill",
                     bundleOf(
                         "shortcut_description" to item.description,
@@ -555,7 +546,7 @@ class AddTimeFragment : BaseFragment() {
                 )
                 viewModel.selectShortcut(item)
                 if (data.isShortcutsOnly == false) {
-                    view?.findViewById<FrameLayout>(R.id.ratePicker)?.children
+                    view?.findViewById<FrameLayout>(R.id.ratePickerContainer)?.children
                         ?.firstOrNull()?.let {
                             (it as? RatePicker)?.selectShortcut(
                                 item.toPickerShortcut(),

@@ -34,6 +34,7 @@ import common.CurrencyFormatter
 import common.PaymentDialogs
 import common.SessionNotifier
 import common.SessionStatusKeys
+import ic.Injector
 import io.parking.core.data.api.AuthorizationEventProvider
 import io.parking.core.data.quote.Quote
 import io.parking.core.data.quote.QuoteService
@@ -80,7 +81,7 @@ class ActiveSessionFragment : BaseFragment() {
 
     companion object
 
-    private var screenName = "parking_session_active_details"
+    private var activeScreenName = "parking_session_active_details"
 
     @Inject
     lateinit var authorizationEventProvider: AuthorizationEventProvider
@@ -115,6 +116,13 @@ class ActiveSessionFragment : BaseFragment() {
      */
     private val viewModelStateObserver = Observer<ActiveSessionState> { onViewStateChanged(it!!) }
     private val confirmPaymentStateObserver = Observer<ConfirmPaymentEvent?> { onConfirmPaymentEvent(it) }
+
+    override fun onAttach(context: Context) {
+        // Injection runs before super.onAttach so the lateinit fields are set before any later
+        // lifecycle callback reads them.
+        Injector.inject(this)
+        super.onAttach(context)
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -343,11 +351,11 @@ class ActiveSessionFragment : BaseFragment() {
             SessionNotifier.schedule(appCtx, notification)
         }
 
-        // Previously saved notifications plus the ones that were not saved before.
+        // Previously saved notifications.
         val previousList = SessionPreferencesStore(sharedPreferences).load()
-        // Every previously saved entry plus the new entries not already in the saved list.
+        // The saved entries that are no longer in the new list.
         // Matching relies on SessionNotification equality.
-        val removed = previousList.plus(sessionNotifications.minus(previousList.toSet()))
+        val removed = previousList.minus(sessionNotifications.toSet())
 
         // Cancel these notifications.
         removed.forEach { remove ->
@@ -543,7 +551,7 @@ class ActiveSessionFragment : BaseFragment() {
 
     private fun startConfirmPayment(quoteId: Long, viewState: ActiveSessionState, quote: Quote) {
         view?.findViewById<LoadingButton>(R.id.startParkingButton)?.isLoading = false
-        confirmPaymentSharedViewModel.setSource(ConfirmPaymentSource.ACTIVE_SESSION_SCREEN)
+        confirmPaymentSharedViewModel.source = ConfirmPaymentSource.ACTIVE_SESSION_SCREEN
         val passedBundle = Bundle()
         passedBundle.putLong("QUOTE_ID", quoteId)
         passedBundle.putString("ZONE_NUMBER", viewState.zoneNumber ?: "")
@@ -566,9 +574,8 @@ class ActiveSessionFragment : BaseFragment() {
     }
 
     private fun getNotifyLeadMinutes(session: Session): Long {
-        // This holds the duration in seconds, not minutes (no division by 60), and is compared
-        // as-is against each durationLimit.
-        val elapsedMinutes = (session.endTime.toEpochSecond() - session.startTime.toEpochSecond())
+        // The session length in minutes, compared against each durationLimit.
+        val elapsedMinutes = (session.endTime.toEpochSecond() - session.startTime.toEpochSecond()) / 60
         val notifyLeadMinutes = try {
             // Picks the last grace period, in list order, whose durationLimit is below the
             // duration. If none matches, the catch uses the final entry. With an empty
@@ -741,5 +748,5 @@ class ActiveSessionFragment : BaseFragment() {
         }
     }
 
-    override fun getScreenName(): String = screenName
+    override fun getScreenName(): String = activeScreenName
 }

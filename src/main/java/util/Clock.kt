@@ -1,0 +1,7 @@
+package util
+
+import org.threeten.bp.OffsetDateTime
+
+object Clock {
+    fun now(): OffsetDateTime = OffsetDateTime.now()
+}
