@@ -66,7 +66,7 @@ class ParkingServer(data: Data) : ParkingService, QuoteService {
 
     override fun rate(sessionId: Long) = answer {
         val session = find(sessionId)
-        val zone = zones.getValue(session.zone.id)
+        val zone = zones[session.zone.id] ?: throw ApiError(404, "not_found")
         Rate(currency, session.endTime, zone.zone.timeZone, zone.zone.isOpen, zone.increments.isEmpty(), zone.shortcuts,
             Rate.Increments(zone.increments))
     }
