@@ -16,6 +16,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.os.bundleOf
 import androidx.core.view.children
 import androidx.lifecycle.Observer
+import base.BaseFragment
 import be.PickerFragment
 import be.toPickerRate
 import be.toPickerShortcut
@@ -44,10 +45,9 @@ import payment.ConfirmPaymentSharedViewModel.ConfirmPaymentEvent
 import payment.ConfirmPaymentSharedViewModel.ConfirmPaymentSource
 import re.formatDuration
 import re.formatRange
-import tc.addTo
 import settings.SettingsRepository
+import tc.addTo
 import tc.throttleClicks
-import base.BaseFragment
 import xe.Message
 import xe.MessageBuilder
 import ze.Picker

@@ -1,11 +1,11 @@
 package ic
 
 import addtime.AddTimeFragment
+import addtime.AddTimeViewModel
 import android.app.Application
 import android.content.Context
 import app.activesession.ActiveSessionFragment
 import app.activesession.ActiveSessionViewModel
-import addtime.AddTimeViewModel
 import androidx.work.Configuration
 import common.SessionStatusKeys
 import io.parking.core.data.api.AuthorizationEventProvider

@@ -48,13 +48,22 @@ class ActiveSessionTest : AppTest() {
     }
 
     @Test
+    fun configuredQuickParkZonesTakeThePlaceOfTheOthers() {
+        server.sessionState = server.sessionState.copy(quickParkZoneIds = listOf(2))
+        startApp()
+        assertEquals(listOf("Quick Park", "202 · Harbour Lot", "XYZ789"), texts().dropWhile { it != "Quick Park" }.take(3))
+        assertFalse(texts().contains("B7"))
+    }
+
+    @Test
     fun clockTicksTheTimeLeftAndAnEndedSessionLeavesTheList() {
         val ticks = TestScheduler()
         RxJavaPlugins.setComputationSchedulerHandler { ticks }
-        server.sessions[9] = server.sessions[1]!!.copy(id = 9, endTime = OffsetDateTime.now().plusSeconds(1))
+        val end = OffsetDateTime.now().plusSeconds(3)
+        server.sessions[9] = server.sessions[1]!!.copy(id = 9, endTime = end)
         startApp()
         assertEquals(3, texts().count { it == "Add time" })
-        Thread.sleep(1000)
+        Thread.sleep(end.toInstant().toEpochMilli() - System.currentTimeMillis() + 50)
         ticks.advanceTimeBy(1, TimeUnit.SECONDS)
         idle()
         assertEquals(2, texts().count { it == "Add time" })
