@@ -3,7 +3,6 @@ package payment
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import io.parking.core.data.Resource
-import io.parking.core.data.Status
 import io.parking.core.data.quote.QuoteRequest
 import io.parking.core.data.session.Session
 
@@ -34,8 +33,7 @@ class ConfirmPaymentSharedViewModel {
     fun onQuotePaid(result: Resource<Session>, isExtension: Boolean, zoneSmsEnabled: Boolean) {
         val session = result.data
         eventData.value = when {
-            result.status == Status.ERROR -> ConfirmPaymentEvent.QUOTE_EXPIRED.takeIf { result.message == "quote_expired" }
-            session == null -> null
+            session == null -> if (result.message == "quote_expired") ConfirmPaymentEvent.QUOTE_EXPIRED else return
             isExtension -> ConfirmPaymentEvent.SUCCESS
             else -> {
                 setSelectedSessionId(session.id)
@@ -47,6 +45,6 @@ class ConfirmPaymentSharedViewModel {
                     ConfirmPaymentEvent.SUCCESS_SHOW_APP_REVIEW
                 }
             }
-        } ?: return
+        }
     }
 }

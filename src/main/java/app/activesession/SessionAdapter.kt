@@ -35,7 +35,9 @@ class SessionAdapter : RecyclerView.Adapter<SessionAdapter.Row>() {
 
     override fun onBindViewHolder(holder: Row, position: Int) = holder.bind(items[position])
 
-    override fun onViewRecycled(holder: Row) = holder.clock?.dispose() ?: Unit
+    override fun onViewRecycled(holder: Row) {
+        holder.clock?.dispose()
+    }
 
     class Row(view: View) : RecyclerView.ViewHolder(view) {
         private val title = view.findViewById<TextView>(R.id.rowTitle)

@@ -1,5 +1,6 @@
 package io.parking.core.data
 
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import io.parking.core.data.api.ApiError
@@ -15,7 +16,7 @@ data class Resource<out T>(val status: Status, val data: T?, val message: String
     }
 }
 
-fun <T> LiveData<T>.reObserve(owner: androidx.lifecycle.LifecycleOwner, observer: Observer<T>) {
+fun <T> LiveData<T>.reObserve(owner: LifecycleOwner, observer: Observer<T>) {
     removeObserver(observer)
     observe(owner, observer)
 }
