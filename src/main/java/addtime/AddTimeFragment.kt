@@ -624,7 +624,7 @@ class AddTimeFragment : BaseFragment() {
     ) {
         // The overlay fades in while loading and fades out otherwise, over 250 ms.
         if (isLoading) {
-            setLoadingOverlayAlpha(100f)
+            setLoadingOverlayAlpha(1f)
         } else {
             setLoadingOverlayAlpha(0f)
         }

@@ -10,7 +10,7 @@ import io.reactivex.disposables.CompositeDisposable
 import xe.Message
 import xe.MessageBuilder
 
-/** The app's fragments: analytics, disposables cleared with the view, toolbar and messages. */
+/** The app's fragments: analytics, disposables cleared with the fragment, toolbar and messages. */
 abstract class BaseFragment : Fragment() {
     val analytics = Analytics
     val disposables = CompositeDisposable()
@@ -24,9 +24,13 @@ abstract class BaseFragment : Fragment() {
     }
 
     override fun onDestroyView() {
-        disposables.clear()
         toolbar = null
         super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        disposables.clear()
+        super.onDestroy()
     }
 
     fun configureToolbar(toolbar: MaterialToolbar, showBack: Boolean) {

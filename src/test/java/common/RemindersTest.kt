@@ -5,9 +5,12 @@ import android.app.NotificationManager
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import app.AppTest
+import io.parking.core.data.api.AuthorizationEventProvider
 import io.parking.core.data.session.notifications.ActiveSessionCoroutineWorker
 import io.parking.core.data.session.notifications.SessionNotification
+import io.reactivex.subjects.PublishSubject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.threeten.bp.OffsetDateTime
@@ -65,5 +68,15 @@ class RemindersTest : AppTest() {
         pager.pause().resume()
         idle()
         assertEquals(WorkInfo.State.CANCELLED, workerState(WorkInfo.State.CANCELLED))
+    }
+
+    @Test
+    fun screenThatIsGoneNoLongerListensForUnauthorized() {
+        startApp()
+        pager.pause().resume()
+        idle()
+        pager.pause().stop().destroy()
+        val events = AuthorizationEventProvider::class.java.getDeclaredField("events").apply { isAccessible = true }
+        assertFalse((events.get(graph.api) as PublishSubject<*>).hasObservers())
     }
 }

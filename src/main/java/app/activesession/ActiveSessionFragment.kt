@@ -165,6 +165,7 @@ class ActiveSessionFragment : BaseFragment() {
         // recyclerView is only assigned in onViewCreated, so this requires the view to have been
         // created.
         recyclerView.adapter = null
+        sessionEventDisposable?.dispose()
     }
 
     //region Toolbar
@@ -383,6 +384,7 @@ class ActiveSessionFragment : BaseFragment() {
     private fun observeSessions() {
         activeSessionObserver = Observer { onActiveSessionChanged(it) }
         sessionRepository.getSessionExpiringFirst(true, 1440L).reObserve(this, activeSessionObserver)
+        sessionEventDisposable?.dispose()
         sessionEventDisposable = authorizationEventProvider.toFlowable().subscribe(::onAuthorizationEvent)
     }
 

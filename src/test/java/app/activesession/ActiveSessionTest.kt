@@ -76,6 +76,8 @@ class ActiveSessionTest : AppTest() {
         assertEquals(listOf("Account"), texts())
         pager.get().onBackPressed()
         idle()
+        (find("A12").parent.parent as View).performClick()
+        assertEquals(Controller.SESSION_DETAIL_CONTROLLER, controllerOf(nextStarted()))
         screen.findViewById<MaterialToolbar>(R.id.toolbar).children.filterIsInstance<ImageButton>().single().performClick()
         idle()
         assertEquals(listOf("Find parking"), texts())
