@@ -79,8 +79,6 @@ class ActiveSessionFragment : BaseFragment() {
         }
     }
 
-    companion object
-
     private var activeScreenName = "parking_session_active_details"
 
     @Inject
@@ -198,7 +196,7 @@ class ActiveSessionFragment : BaseFragment() {
         if (viewModel.viewState.value?.sessionState?.isSearchAllowed == true
                 || !viewModel.viewState.value?.sessionState?.searchText.isNullOrEmpty()
         ) {
-            toolbar.apply navIconSearch@{
+            toolbar.apply {
                 navigationIcon = ContextCompat.getDrawable(activity as AppCompatActivity, R.drawable.ic_search)
                 navigationIcon?.setTint(ContextCompat.getColor(activity as Context, R.color.colorAccent))
                 setNavigationOnClickListener { openFindParking(it) }
@@ -300,7 +298,7 @@ class ActiveSessionFragment : BaseFragment() {
             // when the view is not yet created.
             val noActiveSessionName: String = defaultZoneName ?: view?.let {
                 val appName = it.resources.getString(R.string.app_name)
-                "${it.resources.getString(R.string.no_active_session, appName)}"
+                it.resources.getString(R.string.no_active_session, appName)
             } ?: ""
             modelItems += SessionModel(noActiveSessionName,
                     1,
@@ -335,7 +333,7 @@ class ActiveSessionFragment : BaseFragment() {
             // Only sessions of at least 24 hours whose reminder time is still ahead get a
             // notification. For example, a 10:00 start and 12:00 next-day end gives 1560 minutes;
             // with 15 lead minutes the reminder is 11:45 next day.
-            if ((safeTime.isBefore(now) || difference < 1440)) return@forEach
+            if (safeTime.isBefore(now) || difference < 1440) return@forEach
 
             val sessionNotification = SessionNotification(
                 sessionId = session.id,
