@@ -2,7 +2,6 @@ package app.activesession
 
 import app.activesession.ActiveSessionViewModel.ActiveSessionState
 import addtime.AddTimeFragment
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -12,7 +11,6 @@ import android.view.LayoutInflater
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
@@ -197,7 +195,7 @@ class ActiveSessionFragment : BaseFragment() {
                 || !viewModel.viewState.value?.sessionState?.searchText.isNullOrEmpty()
         ) {
             toolbar.apply {
-                navigationIcon = ContextCompat.getDrawable(activity as AppCompatActivity, R.drawable.ic_search)
+                navigationIcon = ContextCompat.getDrawable(activity as Context, R.drawable.ic_search)
                 navigationIcon?.setTint(ContextCompat.getColor(activity as Context, R.color.colorAccent))
                 setNavigationOnClickListener { openFindParking(it) }
             }
@@ -510,9 +508,7 @@ class ActiveSessionFragment : BaseFragment() {
             view?.findViewById<LoadingButton>(R.id.startParkingButton)?.apply {
                 // The spinner stays on only when the action is NONE and it was already spinning.
                 // Every other pending action turns it off.
-                isLoading = action == ActiveSessionState.PendingAction.NONE && view?.findViewById<LoadingButton>(
-                    R.id.startParkingButton
-                )?.isLoading == true
+                isLoading = action == ActiveSessionState.PendingAction.NONE && isLoading
             }
             when (action) {
                 ActiveSessionState.PendingAction.QUOTE_REQUEST -> {
@@ -681,7 +677,7 @@ class ActiveSessionFragment : BaseFragment() {
             }
         }
         PaymentDialogs.confirm(
-            activity as Activity,
+            activity as Context,
             viewModel.viewState.value?.sessionState?.options?.createSessionPrompt
         ) {
             startActivity(Intent(activity, ControllerActivity::class.java)
