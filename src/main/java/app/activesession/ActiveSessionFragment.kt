@@ -572,7 +572,7 @@ class ActiveSessionFragment : BaseFragment() {
     private fun getNotifyLeadMinutes(session: Session): Long {
         // The session length in minutes, compared against each durationLimit.
         val elapsedMinutes = (session.endTime.toEpochSecond() - session.startTime.toEpochSecond()) / 60
-        val notifyLeadMinutes = try {
+        return try {
             // Picks the last grace period, in list order, whose durationLimit is below the
             // duration. If none matches, the catch uses the final entry. With an empty
             // gracePeriods list, last() throws again and the exception leaves this method.
@@ -583,7 +583,6 @@ class ActiveSessionFragment : BaseFragment() {
             // No grace period matched the session duration, use the last one.
             settingsRepo.sessionOptions.gracePeriods.last().minutes
         }
-        return notifyLeadMinutes
     }
 
     private fun onConfirmPaymentEvent(event: ConfirmPaymentEvent?) {
