@@ -84,15 +84,9 @@ class AddTimeFragment : BaseFragment() {
             }
 
             Status.ERROR -> {
-                val code = resource.error?.code
-                // Every error, 4xx or not, shows the failure message and closes the sheet.
-                if (code != null && code in 400..499) {
-                    showExtensionFailure()
-                    dismissFragment()
-                } else {
-                    showExtensionFailure()
-                    dismissFragment()
-                }
+                // Every error shows the failure message and closes the sheet.
+                showExtensionFailure()
+                dismissFragment()
             }
 
             else -> {
@@ -499,7 +493,7 @@ class AddTimeFragment : BaseFragment() {
         // The tag is looked up in the activity's fragment manager. The picker added under the same
         // tag in showIncrementPicker lives in childFragmentManager and is not matched here. If
         // there is no activity or no match, nothing happens.
-        val fragment = activity?.supportFragmentManager?.findFragmentByTag("ADD_TIME_FRAGMENT")
+        val fragment = fragmentManager?.findFragmentByTag("ADD_TIME_FRAGMENT")
 
         if (fragmentManager != null && fragment != null) {
             with(fragmentManager.beginTransaction()) {
