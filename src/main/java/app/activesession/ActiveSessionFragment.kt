@@ -65,7 +65,7 @@ import view.ViewUtils
 
 class ActiveSessionFragment : BaseFragment() {
     data class SessionModel(val text: String?, val type: Int?, val viewModel: ActiveSessionViewModel?,
-                            val session: List<Session>?, val clicksFromCarousels: PublishSubject<Event>,
+                            val sessions: List<Session>?, val clicksFromCarousels: PublishSubject<Event>,
                             val clockSubject: PublishSubject<OffsetDateTime>)
 
     data class Event(val type: EventType, val data: Any?) {
@@ -254,8 +254,8 @@ class ActiveSessionFragment : BaseFragment() {
 
 
         if (isQuickParkEnabled && quickParkSessions.isNotEmpty()) {
-            val quickParkAddClosestTitle = activity?.resources?.getString(R.string.quick_park) ?: "Quick Park"
-            modelItems += SessionModel(quickParkAddClosestTitle,
+            val quickParkTitle = activity?.resources?.getString(R.string.quick_park) ?: "Quick Park"
+            modelItems += SessionModel(quickParkTitle,
                     3,
                     viewModel,
                     quickParkSessions,

@@ -51,8 +51,8 @@ class SessionAdapter : RecyclerView.Adapter<SessionAdapter.Row>() {
             itemView.findViewById<View>(R.id.rowProgress).visibility = if (model.type == 4) View.VISIBLE else View.GONE
             cards.removeAllViews()
             when (model.type) {
-                2 -> bindActive(model, model.session.orEmpty().filter { it.endTime.isAfter(Clock.now()) })
-                3 -> model.session.orEmpty().forEach { session ->
+                2 -> bindActive(model, model.sessions.orEmpty().filter { it.endTime.isAfter(Clock.now()) })
+                3 -> model.sessions.orEmpty().forEach { session ->
                     card(session, R.string.park_again) { model.clicksFromCarousels.onNext(Event(Event.EventType.QUICK_PARK, session)) }
                         .findViewById<TextView>(R.id.cardTime).text = formatDuration(minutes(session.startTime, session.endTime), itemView.context, false)
                 }
